@@ -56,7 +56,7 @@ internal object l1 : m0 {
         // level 30 gives "<field name> 30".
         val fields = Build.VERSION_CODES::class.java.fields
         val sdkInt = Build.VERSION.SDK_INT
-        return "${fields[sdkInt].name} $sdkInt"
+        return "${fields.first { it.type == Int::class.java && it.getInt(null) == sdkInt }.name} $sdkInt"
     }
 
     // Framework plugin version
