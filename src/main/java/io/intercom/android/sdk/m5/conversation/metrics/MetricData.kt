@@ -1,0 +1,3 @@
+package io.intercom.android.sdk.m5.conversation.metrics
+
+data class MetricData(val action: String)

@@ -1,0 +1,3 @@
+package io.intercom.android.sdk.models
+
+data class ReplyOption(val text: String)
