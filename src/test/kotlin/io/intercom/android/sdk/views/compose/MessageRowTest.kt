@@ -3,6 +3,9 @@ package io.intercom.android.sdk.views.compose
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.getBoundsInRoot
@@ -10,17 +13,23 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import io.intercom.android.sdk.blocks.lib.BlockType
 import io.intercom.android.sdk.blocks.lib.models.Block
 import io.intercom.android.sdk.blocks.lib.models.TicketType
+import io.intercom.android.sdk.m5.conversation.states.AttributeData
 import io.intercom.android.sdk.m5.conversation.states.PendingMessage
+import io.intercom.android.sdk.models.Attribute
 import io.intercom.android.sdk.models.Avatar
 import io.intercom.android.sdk.models.Conversation
+import io.intercom.android.sdk.models.Form
+import io.intercom.android.sdk.models.MessageStyle
 import io.intercom.android.sdk.models.Part
 import io.intercom.android.sdk.models.Participant
 import io.intercom.android.sdk.models.ReplyOption
@@ -105,6 +114,25 @@ class MessageRowTest {
         cards[1].assertIsNotEnabled()
         cards[0].assertIsEnabled().performClick()
         assertEquals("Bug", created?.name)
+    }
+
+    @Test
+    fun attributeCollectorSubmitsTheEnteredValueUnlessLockedAndMarksTheFailedOne() {
+        var submitted: AttributeData? = null
+        val part = Part(id = "7", isAdmin = true, messageStyle = MessageStyle.ATTRIBUTE_COLLECTOR, form = Form(listOf(Attribute("email", "Email"))))
+        compose.setContent {
+            Column {
+                MessageRow(conversationPart = part, failedAttributeIdentifier = "email", onSubmitAttribute = { submitted = it })
+                MessageRow(conversationPart = part.copy(form = part.form.copy(isLocked = true)))
+            }
+        }
+        val fields = compose.onAllNodesWithText("Email")
+        fields[0].assert(SemanticsMatcher.keyIsDefined(SemanticsProperties.Error))
+        fields[1].assertIsNotEnabled()
+        compose.onAllNodesWithContentDescription("Submit Email")[1].assertIsNotEnabled()
+        fields[0].performTextInput("a@b.test")
+        compose.onAllNodesWithContentDescription("Submit Email")[0].performClick()
+        assertEquals(AttributeData(Attribute("email", "Email", "a@b.test"), "7"), submitted)
     }
 
     @Test
