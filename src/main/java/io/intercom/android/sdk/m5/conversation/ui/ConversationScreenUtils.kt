@@ -33,7 +33,7 @@ internal fun hideKeyboardAndShowBottomSheet(
 ) {
     keyboardController?.hide()
     coroutineScope.launch {
-        snapshotFlow { keyboardAsStateDelegate.value }.first { it == KeyboardState.Closed }
+        snapshotFlow { keyboardAsStateDelegate.value }.first { it == KeyboardState.CLOSED }
         openBottomSheet.value = true
     }
 }

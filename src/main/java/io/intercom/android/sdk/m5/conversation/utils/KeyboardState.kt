@@ -1,3 +1,3 @@
 package io.intercom.android.sdk.m5.conversation.utils
 
-enum class KeyboardState { Opened, Closed }
+enum class KeyboardState { OPENED, CLOSED }

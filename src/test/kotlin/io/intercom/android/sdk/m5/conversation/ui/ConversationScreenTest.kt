@@ -50,7 +50,7 @@ class ConversationScreenTest {
     @get:Rule
     val compose = createComposeRule()
 
-    private val keyboardClosed = mutableStateOf(KeyboardState.Closed)
+    private val keyboardClosed = mutableStateOf(KeyboardState.CLOSED)
 
     private fun content(
         title: String = "Support",
