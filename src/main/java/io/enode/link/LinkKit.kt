@@ -54,7 +54,7 @@ class LinkKit : AppCompatActivity() {
                     // A failed disconnect is only logged, so the page is still told the device
                     // went away.
                     try {
-                        kitContext.bleService.disconnect(deviceAddress)
+                        kitContext.BLEService.disconnect(deviceAddress)
                     } catch (exception: Exception) {
                         Log.e("LinkKit", "Failed to drop GATT object", exception)
                     }
@@ -184,7 +184,7 @@ class LinkKit : AppCompatActivity() {
             // Reaching the redirect URI finishes with RESULT_OK and returns that URI under
             // REDIRECT_URI.
             linkTokenData?.urlData?.redirectUri?.let { redirectUrl ->
-                kitContext.linkKitWebViewClient.configureLinkRedirectUri(redirectUri = redirectUrl) {
+                kitContext.linkKitWebViewClient.configureLinkRedirectUri(uri = redirectUrl) {
                     val intent = Intent()
                     intent.putExtra(REDIRECT_URI, redirectUrl)
                     returnActivityExited(RESULT_OK, intent)

@@ -256,7 +256,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
             }
         }
 
-        override fun onScanStarted(scanner: BluetoothLeScanner) {
+        override fun onScanStarted(scanner: BluetoothLeScanner?) {
             this.scanner = scanner
             // With a non-empty magicSelect the device is chosen without the user, so the chooser
             // dialog is never shown and onScanEnded reports a timeout instead.
@@ -266,7 +266,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
             }
         }
 
-        override fun onScanEnded(scanner: BluetoothLeScanner) {
+        override fun onScanEnded(scanner: BluetoothLeScanner?) {
             if (!req.magicSelect.isNullOrEmpty()) {
                 // Once a device has been selected the call is already resolved, so a scan ending
                 // afterwards must not reject the same return channel a second time.

@@ -38,7 +38,7 @@ internal class OAuthInterface(
                     OAuthCaptureConfig(
                         interceptUrl = interceptUrl,
                         returnUrl = returnUrl,
-                        customHeadersModel = customHeadersModel
+                        interceptConfig = customHeadersModel
                     ),
                     authorizeUrl
                 )
