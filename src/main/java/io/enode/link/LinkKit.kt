@@ -93,7 +93,7 @@ class LinkKit : AppCompatActivity() {
         override fun onServiceConnected(componentName: ComponentName, service: IBinder) {
             val binder = service as BluetoothService.LocalBinder
             kitContext.setBluetoothService(binder.getService())
-            initWebView()
+            if (!isFinishing) initWebView()
         }
 
         override fun onServiceDisconnected(componentName: ComponentName) {
