@@ -83,10 +83,15 @@ class BluetoothBridgeTest {
 
     private val page get() = shadowOf(web).lastEvaluatedJavascript
 
-    /** Calls the bridge as the page's JavaScript does (by name) and returns what reached the page. */
-    private fun call(method: String, body: String?): String? {
+    /** Calls the bridge as the page's JavaScript does (by name). */
+    private fun send(method: String, body: String?, channel: String = "ch") {
         val bridge = shadowOf(web).getJavascriptInterface("AndroidBluetooth")
-        bridge.javaClass.getMethod(method, String::class.java, String::class.java).invoke(bridge, "ch", body)
+        bridge.javaClass.getMethod(method, String::class.java, String::class.java).invoke(bridge, channel, body)
+    }
+
+    /** Calls the bridge and returns what then reached the page. */
+    private fun call(method: String, body: String?): String? {
+        send(method, body)
         settle()
         return page
     }
@@ -135,12 +140,9 @@ class BluetoothBridgeTest {
         val list = chooserList()
         assertEquals(listOf("Charger A", "Charger B"), (0 until list.adapter.count - list.footerViewsCount).map { (list.adapter.getItem(it) as ScanResult).device.name })
         list.performItemClick(list, 1, 1)
-        settle()
-        val picked = ok("""{"address":"AA:BB:CC:DD:EE:02","name":"Charger B"}""")
-        assertEquals(picked, page)
-        ShadowDialog.getLatestDialog().cancel()
+        list.performItemClick(list, 0, 0)
         settle(10000)
-        assertEquals(picked, page)
+        assertEquals(ok("""{"address":"AA:BB:CC:DD:EE:02","name":"Charger B"}"""), page)
     }
 
     @Test
@@ -186,9 +188,11 @@ class BluetoothBridgeTest {
     @Test
     fun gattLookupsWaitForDiscoveryAndRejectUnknownUuids() {
         connect(up = false)
-        val before = call("getPrimaryService", "$svcReq}")
-        radio(BluetoothProfile.STATE_CONNECTED)
+        send("getPrimaryService", "$svcReq}", "early")
+        settle()
         assertEquals(ok("{}"), page)
+        radio(BluetoothProfile.STATE_CONNECTED)
+        assertEquals(ok("{}", "early"), page)
         assertEquals(ok("{}"), call("getCharacteristic", "$chrReq}"))
         assertEquals(ok("{}"), call("getDescriptor", "$dscReq}"))
         assertEquals(err("Invalid Service UUID"), call("getPrimaryService", """{"address":"$addr","serviceUUID":"$unknown"}"""))
@@ -204,7 +208,13 @@ class BluetoothBridgeTest {
         val (gatt, _) = connect()
         assertEquals(ok("""{"hex":"1234"}"""), call("readCharacteristic", "$chrReq}"))
         assertEquals(ok("{}"), call("writeCharacteristic", """$chrReq,"hex":"abcd"}"""))
-        assertEquals("abcd", DataHelper.bytesToHex(shadowOf(gatt).latestWrittenBytes))
+        // Two writes at once: the second waits in the queue until the first one's write callback.
+        ShadowLooper.getAllLoopers().filter { it.thread.name.endsWith("GATTCharacteristic_Thread") }.forEach { shadowOf(it).pause() }
+        send("writeCharacteristic", """$chrReq,"hex":"cafe"}""", "w1")
+        send("writeCharacteristic", """$chrReq,"hex":"beef"}""", "w2")
+        settle()
+        assertEquals(ok("{}", "w2"), page)
+        assertEquals("beef", DataHelper.bytesToHex(shadowOf(gatt).latestWrittenBytes))
         assertEquals(ok("{}"), call("writeDescriptor", """$dscReq,"hex":"0100"}"""))
         assertEquals("0100", DataHelper.bytesToHex(shadowOf(gatt).latestWrittenBytes))
         assertEquals(ok("""{"hex":"0100"}"""), call("readDescriptor", "$dscReq}"))
