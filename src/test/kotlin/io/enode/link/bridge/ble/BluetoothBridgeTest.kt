@@ -99,7 +99,7 @@ class BluetoothBridgeTest {
     private fun ok(json: String, channel: String = "ch") = "SDKCallbackHandler(\"$channel\",\"${json.replace("\"", "\\\"")}\");"
     private fun err(message: String) = "SDKCallbackHandler(\"ch\", null, \"$message\");"
 
-    private fun result(address: String, name: String, rssi: Int = -50) =
+    private fun result(address: String, name: String?, rssi: Int = -50) =
         ScanResult(adapter.getRemoteDevice(address).also { shadowOf(it).setName(name) }, null, rssi, 0)
 
     private val chooser = """{"filters":[{"namePrefix":"Charger"}],"optionalServices":[]}"""
@@ -135,14 +135,14 @@ class BluetoothBridgeTest {
         val scanner = shadowOf(adapter.bluetoothLeScanner)
         scanner.addScanResult(result(addr, "Charger A"))
         scanner.addScanResult(result(addr, "Charger A", -40))
-        scanner.addScanResult(result("AA:BB:CC:DD:EE:02", "Charger B"))
+        scanner.addScanResult(result("AA:BB:CC:DD:EE:02", null))
         call("requestDevice", chooser)
         val list = chooserList()
-        assertEquals(listOf("Charger A", "Charger B"), (0 until list.adapter.count - list.footerViewsCount).map { (list.adapter.getItem(it) as ScanResult).device.name })
+        assertEquals(listOf(addr, "AA:BB:CC:DD:EE:02"), (0 until list.adapter.count - list.footerViewsCount).map { (list.adapter.getItem(it) as ScanResult).device.address })
         list.performItemClick(list, 1, 1)
         list.performItemClick(list, 0, 0)
         settle(10000)
-        assertEquals(ok("""{"address":"AA:BB:CC:DD:EE:02","name":"Charger B"}"""), page)
+        assertEquals(ok("""{"address":"AA:BB:CC:DD:EE:02","name":null}"""), page)
     }
 
     @Test

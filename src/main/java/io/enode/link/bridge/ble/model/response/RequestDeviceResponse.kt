@@ -7,7 +7,7 @@ import kotlinx.serialization.json.Json
 @Serializable
 data class RequestDeviceResponse(
     val address: String,
-    val name: String
+    val name: String?
 ) : BridgeMessage {
     /**
      * Neither field has a default, so both keys always appear; renaming them changes the output.
