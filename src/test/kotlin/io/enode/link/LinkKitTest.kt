@@ -196,13 +196,13 @@ class LinkKitTest {
     fun resolveAndRejectEscapeAndPickTheCallbackOfThePolyfill() {
         val run = open()
         run.client.resolve("ch", """{"a":"b\c"}""")
-        run.client.reject("ch", Exception("""say "hi""""))
+        run.client.reject("ch", Exception("say \"hi\"\nagain"))
         run.client.reject("ch", Exception())
         ShadowLooper.idleMainLooper()
         assertEquals(
             listOf(
                 """SDKCallbackHandler("ch","{\"a\":\"b\\c\"}");""",
-                """SDKCallbackHandler("ch", null, "say \"hi\"");""",
+                """SDKCallbackHandler("ch", null, "say \"hi\"\nagain");""",
                 """SDKCallbackHandler("ch", null, "null");"""
             ),
             run.scripts.takeLast(3)

@@ -94,7 +94,7 @@ class LinkKitWebViewClient(private val kitContext: KitContext) : WebViewClient()
             kitContext.linkKitWebView.evaluateJavascript(
                 "$callbackFuncName(\"$returnChannel\"," +
                         " null," +
-                        " \"${exception.message?.replace("\\", "\\\\")?.replace("\"", "\\\"")}\");", null
+                        " \"${exception.message?.replace("\\", "\\\\")?.replace("\"", "\\\"")?.replace("\n", "\\n")}\");", null
             )
         }
     }
