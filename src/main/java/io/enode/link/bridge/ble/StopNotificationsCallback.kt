@@ -1,16 +1,9 @@
 package io.enode.link.bridge.ble
 
-import io.enode.link.bridge.ble.model.response.EmptyResponse
-
 /**
- * Settles a stopNotifications() call with the outcome.
+ * Settles a stopNotifications() call with the outcome, as a start is settled.
  */
 class StopNotificationsCallback(
-    private val bluetoothInterface: BluetoothInterface,
-    private val returnChannel: String
-) : (Exception?) -> Unit {
-    override fun invoke(exception: Exception?) {
-        if (exception != null) bluetoothInterface.reject(returnChannel, exception)
-        else bluetoothInterface.resolve(returnChannel, EmptyResponse().serialize())
-    }
-}
+    bluetoothInterface: BluetoothInterface,
+    returnChannel: String
+) : (Exception?) -> Unit by StartNotificationsCallback(bluetoothInterface, returnChannel)
