@@ -52,8 +52,8 @@ internal object l1 : m0 {
 
     // OS code name followed by the API level
     override fun i(): String {
-        // Builds the name of the VERSION_CODES field at index SDK_INT, then the number, e.g. API
-        // level 30 gives "<field name> 30".
+        // Builds the name of the VERSION_CODES field whose value is SDK_INT, then the number, e.g.
+        // API level 30 gives "R 30".
         val fields = Build.VERSION_CODES::class.java.fields
         val sdkInt = Build.VERSION.SDK_INT
         return "${fields.first { it.type == Int::class.java && it.getInt(null) == sdkInt }.name} $sdkInt"

@@ -84,8 +84,8 @@ class LinkKitWebViewClient(private val kitContext: KitContext) : WebViewClient()
     }
 
     /**
-     * The message is escaped for backslashes and quotes so it stays a single JS string literal. A
-     * null message is written as the text null inside quotes.
+     * The message is escaped for backslashes, quotes and newlines so it stays a single JS string
+     * literal. A null message is written as the text null inside quotes.
      */
     fun reject(returnChannel: String, exception: Exception) {
         EnodeLog.e("[LinkKitWebViewClient] Rejecting promise on $returnChannel with exception", exception)
