@@ -3,7 +3,7 @@ package com.cyvazo.sdk.storage
 import com.cisco.android.common.logger.Logger
 import com.cisco.android.common.utils.extensions.safeSubmit
 import java.io.File
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -16,7 +16,7 @@ import kotlin.time.Duration.Companion.seconds
 internal object DirectorySizeCache {
 
     private val cacheTimeoutMillis = 30.seconds.inWholeMilliseconds
-    private val sizeCache = HashMap<String, SizeCacheEntry>()
+    private val sizeCache = ConcurrentHashMap<String, SizeCacheEntry>()
     private var calculationTask: Future<*>? = null
     private val calculationServiceInitializer: () -> ExecutorService = {
         Executors.newSingleThreadExecutor()
