@@ -367,7 +367,7 @@ fun MessageBubbleRow(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .pointerInput(Unit) {
+            .pointerInput(onClick, onLongClick) {
                 detectTapGestures(
                     onTap = { onClick?.invoke() },
                     onLongPress = { onLongClick?.invoke() }
@@ -434,13 +434,12 @@ fun MessageMeta(
     Row(
         modifier = modifier.onGloballyPositioned { coordinates ->
             val boundsInWindow = coordinates.boundsInWindow()
-            // The x sample is capped at half the background width, so any row whose midpoint lies
-            // right of the bitmap's centre samples the centre column instead; this keeps getPixel
-            // inside the bitmap for wide windows.
+            // Capping at width - 1 keeps the column index valid for getPixel when the row's
+            // midpoint lies past the background bitmap.
             val xMidPosition = (
                 boundsInWindow.left.toInt() +
                     (boundsInWindow.width / 2).toInt()
-                ).coerceAtMost(background.width / 2)
+                ).coerceAtMost(background.width - 1)
             // Capping at height - 1 keeps the row index valid for getPixel when the meta row sits
             // below the background bitmap; a 200-pixel-high bitmap is sampled at row 199 at most.
             val yPosition = boundsInWindow.top.toInt().coerceAtMost(background.height - 1)
