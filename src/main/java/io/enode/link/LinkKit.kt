@@ -35,6 +35,7 @@ class LinkKit : AppCompatActivity() {
     }
 
     private var linkTokenData: LinkTokenData? = null
+    private var isServiceBound = false
     private val kitContext = KitContext(this)
 
     /**
@@ -97,7 +98,7 @@ class LinkKit : AppCompatActivity() {
         }
 
         override fun onServiceDisconnected(componentName: ComponentName) {
-            // Clearing the service here also stops onDestroy from unbinding.
+            // The binding stays, so onDestroy still unbinds.
             kitContext.setBluetoothService(null)
         }
     }
@@ -135,7 +136,7 @@ class LinkKit : AppCompatActivity() {
         val gattServiceIntent = Intent(this, BluetoothService::class.java)
         // BIND_AUTO_CREATE starts the service if needed, and initWebView runs later from
         // onServiceConnected. The token parsed next is therefore ready before the URL is read.
-        bindService(gattServiceIntent, connection, BIND_AUTO_CREATE)
+        isServiceBound = bindService(gattServiceIntent, connection, BIND_AUTO_CREATE)
         initLinkToken()
     }
 
@@ -155,8 +156,9 @@ class LinkKit : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Unbind only while a service is held; unbinding an unbound connection throws.
-        if (kitContext.bluetoothService != null) {
+        // Unbind whenever bindService bound, connected or not; unbinding an unbound connection
+        // throws.
+        if (isServiceBound) {
             unbindService(connection)
         }
         // Listeners are static on OAuthWebViewClient, so they must be cleared to avoid outliving
@@ -219,6 +221,7 @@ class LinkKit : AppCompatActivity() {
                 "malformedLinkToken",
                 "Malformed linkToken"
             )
+            return@apply
         }
 
         val cookieManager = CookieManager.getInstance()
@@ -230,11 +233,12 @@ class LinkKit : AppCompatActivity() {
         cookieManager.flush()
 
         try {
-            val stream = resources.openRawResource(R.raw.polyfill)
-            // The buffer size comes from available() and is filled by a single read call.
-            val buffer = ByteArray(stream.available())
-            stream.read(buffer)
-            linkKitWebViewClient.configurePolyfill(String(buffer))
+            resources.openRawResource(R.raw.polyfill).use { stream ->
+                // The buffer size comes from available() and is filled by a single read call.
+                val buffer = ByteArray(stream.available())
+                stream.read(buffer)
+                linkKitWebViewClient.configurePolyfill(String(buffer))
+            }
         } catch (exception: Exception) {
             // Loading failure is not fatal; the page then gets its polyfill from the server.
             EnodeLog.e("Failed to load built-in polyfill, falling back to server-side polyfill", exception);

@@ -32,6 +32,8 @@ class LinkKitLogTest {
     /** HTTPS log server on 127.0.0.1 answering with the given codes in turn; the JVM trusts its key. */
     class LogServer(vararg codes: Int) {
         val requests = LinkedBlockingQueue<Request>()
+        /** Runs once, while the next request waits for its answer. */
+        var duringRequest: (() -> Unit)? = null
         private val codes = LinkedBlockingQueue(codes.toList())
         private val server: HttpsServer
 
@@ -46,6 +48,7 @@ class LinkKitLogTest {
                 val body = ex.requestBody.readBytes().decodeToString()
                 requests += Request(ex.requestURI.path, ex.requestMethod, ex.requestHeaders.getFirst("Authorization"),
                     ex.requestHeaders.getFirst("Content-Type"), body)
+                duringRequest?.invoke().also { duringRequest = null }
                 ex.sendResponseHeaders(this.codes.take(), -1)
                 ex.close()
             }
@@ -104,7 +107,7 @@ class LinkKitLogTest {
 
     @Test
     fun logAnswers204ClearsTheQueue401KeepsItOthersRequeueWithAnError() {
-        val server = LogServer(401, 500, 204, 204).also { server = it }
+        val server = LogServer(401, 500, 204, 204, 204, 204).also { server = it }
         EnodeLog.initialize(server.url, "state")
         EnodeLog.i("first")
         EnodeLog.flushImmediate()
@@ -126,6 +129,16 @@ class LinkKitLogTest {
         settle()
         val afterClear = server.next().body
         assertTrue(afterClear.contains("\"third\"") && !afterClear.contains("\"first\""))
+
+        // A message logged while an upload waits for its 204 is kept for the next one
+        server.duringRequest = { EnodeLog.i("during") }
+        EnodeLog.i("fourth")
+        EnodeLog.flushImmediate()
+        settle()
+        assertTrue(server.next().body.contains("\"fourth\""))
+        EnodeLog.flushImmediate()
+        settle()
+        assertTrue(server.next().body.let { it.contains("\"during\"") && !it.contains("\"fourth\"") })
     }
 
     @Test

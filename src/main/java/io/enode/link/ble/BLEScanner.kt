@@ -27,6 +27,15 @@ class BLEScanner(private val context: Context, private val callback: Callback) {
          * Milliseconds a scan runs before the delayed stop on the handler thread ends it.
          */
         private const val SCAN_DURATION = 10000L
+        /**
+         * Lazily started background thread, shared by every scanner; only used to post the
+         * delayed end of a scan.
+         */
+        private val handler: Handler by lazy {
+            val handlerThread = HandlerThread("${BLEScanner::class.java.name}_Thread")
+            handlerThread.start()
+            Handler(handlerThread.looper)
+        }
     }
 
     interface Callback {
@@ -36,15 +45,8 @@ class BLEScanner(private val context: Context, private val callback: Callback) {
         fun onDeviceSelected(result: ScanResult)
     }
 
+    @Volatile
     private var isScanning = false
-    /**
-     * Lazily started background thread; only used to post the delayed end of a scan.
-     */
-    private val handler: Handler by lazy {
-        val handlerThread = HandlerThread("${this::class.java.name}_Thread")
-        handlerThread.start()
-        Handler(handlerThread.looper)
-    }
     private val scanner: BluetoothLeScanner? by lazy {
         getBluetoothScanner()
     }
@@ -102,12 +104,12 @@ class BLEScanner(private val context: Context, private val callback: Callback) {
     }
 
     private fun startScanner(req: RequestDeviceRequest) {
-        val filterBuilder = ScanFilter.Builder()
-        // Every service UUID is set on one builder, so each call replaces the previous one and
-        // only the last UUID listed ends up in the filter.
+        // A scan filter holds one service UUID, so each requested service gets a filter of its
+        // own; a device offering any of them is found. No services leave one empty filter.
+        val scanFilters = mutableListOf<ScanFilter>()
         req.filters?.forEach { filter ->
             filter.services?.forEach { service ->
-                filterBuilder.setServiceUuid(ParcelUuid.fromString(service))
+                scanFilters.add(ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(service)).build())
             }
         }
         val scanSettings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
@@ -115,14 +117,15 @@ class BLEScanner(private val context: Context, private val callback: Callback) {
         // If no scanner is available, no scan starts, yet onScanStarted and the delayed
         // onScanEnded still fire.
         scanner?.startScan(
-            listOf(filterBuilder.build()),
+            scanFilters.ifEmpty { listOf(ScanFilter.Builder().build()) },
             scanSettings,
             scanCallback
         )
         callback.onScanStarted(scanner)
         handler.postDelayed({
             EnodeLog.i("${LOG_PREFIX} Scanning ended")
-            // Cleared on the handler thread, outside the lock that scan() holds.
+            // Cleared on the handler thread, outside the lock that scan() holds; volatile, so
+            // scan() sees it.
             isScanning = false
             scanner?.stopScan(scanCallback)
             callback.onScanEnded(scanner)

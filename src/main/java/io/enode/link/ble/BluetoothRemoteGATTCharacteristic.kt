@@ -21,19 +21,16 @@ class BluetoothRemoteGATTCharacteristic(
 
     // Private properties
     private var descriptorMap: HashMap<UUID, IBluetoothRemoteGATTDescriptor>?  = null
-    /**
-     * All GATT setup and write work runs on this one dedicated thread, created on first use.
-     */
-    private val handler by lazy {
-        val thread = HandlerThread(javaClass.name + "_Thread")
-        thread.start()
-        Handler(thread.looper)
-    }
     private val queue = ConcurrentLinkedQueue<WriteCharacteristicJob>()
     /**
-     * Guards the write queue so only one characteristic write is started at a time.
+     * Guards the write queue so only one characteristic write is started at a time, until the
+     * peripheral confirms it.
      */
     private  var jobInProgress: Boolean = false
+    /**
+     * The write sent to the peripheral, answered when onCharacteristicWrite confirms it.
+     */
+    private var sentJob: WriteCharacteristicJob? = null
 
     // IBluetoothRemoteGATTCharacteristic implementation
     override fun getDescriptor(descriptorUUID: UUID): IBluetoothRemoteGATTDescriptor? =
@@ -43,7 +40,7 @@ class BluetoothRemoteGATTCharacteristic(
         listOfNotNull(getDescriptor(descriptorUUID))
 
     override fun readValue(): ByteArray =
-        characteristic.value
+        characteristic.value ?: ByteArray(0)
 
     override fun writeValueWithResponse(value: ByteArray, callback: (Exception?) -> Unit) {
         // Each new job starts with the full budget for both the set-value and write-call retries.
@@ -84,9 +81,9 @@ class BluetoothRemoteGATTCharacteristic(
 
             // Write the client configuration descriptor to enable indication
             synchronized(this) {
-                // When both indicate and notify are supported, the client configuration descriptor
-                // is written twice and the callback can fire twice.
-                if (supportsIndicate) {
+                // When both indicate and notify are supported, notify is used, so the client
+                // configuration descriptor is written once and the callback fires once.
+                if (supportsIndicate && !supportsNotify) {
                     // The client configuration descriptor must exist for the peripheral to start
                     // sending updates.
                     getDescriptorMap()[UUID_DESCRIPTOR_CLIENT_CONFIG]
@@ -190,6 +187,7 @@ class BluetoothRemoteGATTCharacteristic(
                     if (!recycleJob(job)) {
                         // Reached only once the retry budget for this failure kind is spent.
                         job.callback.invoke(Exception("WRITE_TIMED_OUT"))
+                        checkQueue()
                     }
                     return@post
                 }
@@ -203,29 +201,30 @@ class BluetoothRemoteGATTCharacteristic(
 
                         if (!recycleJob(job, true)) {
                             job.callback.invoke(Exception("WRITE_TIMED_OUT"))
+                            checkQueue()
                         }
                         return@post
                     }
 
                     EnodeLog.i("$LOG_PREFIX Writing to characteristic ${characteristic.uuid} on service ${characteristic.service.uuid}: ${DataHelper.bytesToHex(job.data)}")
 
-                    // Success here means the write call was accepted, not that the peripheral
-                    // confirmed it; that arrives in onCharacteristicWrite.
-                    jobInProgress = false;
-                    job.callback.invoke(null)
+                    // The write call was accepted; the job stays in progress until the peripheral
+                    // confirms it in onCharacteristicWrite, which answers the callback.
+                    sentJob = job
 
                 } catch (exception: Exception) {
                     jobInProgress = false;
                     EnodeLog.e("$LOG_PREFIX Could not write to characteristic uuid ${characteristic.uuid} on service ${characteristic.service.uuid}", exception)
                     job.callback.invoke(exception)
+                    checkQueue()
                 }
             }
         }
     }
 
     /**
-     * A set-value failure spends one set-value retry and restores the write budget; a write
-     * failure does the reverse. With 10 each, a job gets up to 11 tries for one failure kind
+     * A set-value failure spends one set-value retry and a write failure one write retry; each
+     * keeps the other budget. With 10 each, a job gets up to 11 tries for one failure kind
      * before failing.
      */
     private fun recycleJob(job: WriteCharacteristicJob, write: Boolean = false): Boolean {
@@ -234,7 +233,7 @@ class BluetoothRemoteGATTCharacteristic(
             // Retries go to the back of the queue after 100 ms, so newer jobs may be written
             // first.
             handler.postDelayed({
-                queue.add(WriteCharacteristicJob(job.callback, job.data, job.valueAttempts - 1, MAX_ATTEMPTS))
+                queue.add(WriteCharacteristicJob(job.callback, job.data, job.valueAttempts - 1, job.writeAttempts))
                 checkQueue()
             }, 100)
             return true
@@ -243,7 +242,7 @@ class BluetoothRemoteGATTCharacteristic(
         // Second attempt to re-write the value
         if (write && job.writeAttempts > 0) {
             handler.postDelayed({
-                queue.add(WriteCharacteristicJob(job.callback, job.data, MAX_ATTEMPTS, job.writeAttempts - 1))
+                queue.add(WriteCharacteristicJob(job.callback, job.data, job.valueAttempts, job.writeAttempts - 1))
                 checkQueue()
             }, 100)
             return true
@@ -259,12 +258,17 @@ class BluetoothRemoteGATTCharacteristic(
         super.onCharacteristicWrite(gatt, characteristic, status)
         EnodeLog.i("${LOG_PREFIX}Queueing async onCharacteristicWrite handler for ${characteristic.uuid}")
 
-        // Both success and failure only log; the queue is checked again either way.
+        // The sent job is answered with the outcome; the queue is checked again either way.
         handler.post {
+            val job = sentJob
+            sentJob = null
+            jobInProgress = false
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 EnodeLog.i("$LOG_PREFIX Successfully wrote to characteristic ${characteristic.uuid}")
+                job?.callback?.invoke(null)
             } else {
                 EnodeLog.e("$LOG_PREFIX Failed to write to characteristic ${characteristic.uuid}, status code $status")
+                job?.callback?.invoke(Exception("Failed to write to characteristic ${characteristic.uuid}, status code $status"))
             }
 
             // Check the operations queue to see if an operation is complete / there are more operations to complete
@@ -297,6 +301,15 @@ class BluetoothRemoteGATTCharacteristic(
     companion object {
         private const val LOG_PREFIX= "[BluetoothRemoteGATTCharacteristic] "
         private const val MAX_ATTEMPTS = 10
+        /**
+         * All GATT setup and write work runs on this one thread, shared by every characteristic
+         * and created on first use.
+         */
+        private val handler by lazy {
+            val thread = HandlerThread(BluetoothRemoteGATTCharacteristic::class.java.name + "_Thread")
+            thread.start()
+            Handler(thread.looper)
+        }
         /**
          * Standard Client Characteristic Configuration descriptor UUID from the Bluetooth base
          * UUID range.

@@ -26,6 +26,14 @@ class BluetoothRemoteGATTDescriptor(
          * tries of each.
          */
         private const val MAX_ATTEMPTS = 10
+        /**
+         * One thread, shared by every descriptor and started on first use.
+         */
+        private val handler: Handler by lazy {
+            val handlerThread = HandlerThread("${BluetoothRemoteGATTDescriptor::class.java.name}_Thread")
+            handlerThread.start()
+            Handler(handlerThread.looper)
+        }
     }
 
     /**
@@ -33,15 +41,10 @@ class BluetoothRemoteGATTDescriptor(
      * fails, so the next job can start.
      */
     private var jobInProgress = false
-    private val handler: Handler by lazy {
-        val handlerThread = HandlerThread("${this::class.java.name}_Thread")
-        handlerThread.start()
-        Handler(handlerThread.looper)
-    }
     private val queue = ConcurrentLinkedQueue<WriteDescriptorJob>()
 
     override fun readValue(): ByteArray {
-        return descriptor.value
+        return descriptor.value ?: ByteArray(0)
     }
     override fun writeValue(data: ByteArray, callback: (e: Exception?) -> Unit) {
         // Both attempt counters start at the maximum; a retry lowers only the counter of the step
@@ -51,8 +54,8 @@ class BluetoothRemoteGATTDescriptor(
     }
 
     /**
-     * Returns early while a job is running; the queue is drained again only when checkQueue is
-     * called after a failure or a new write.
+     * Returns early while a job is running; the queue is checked again once a job ends or a new
+     * write arrives.
      */
     private fun checkQueue() {
         if (jobInProgress) {
@@ -78,6 +81,7 @@ class BluetoothRemoteGATTDescriptor(
                     EnodeLog.e("${LOG_PREFIX} Failed to set value on descriptor", exception)
                     if (!recycleJob(job)) {
                         job.callback(exception)
+                        checkQueue()
                     }
                 } else {
                     try {
@@ -89,8 +93,8 @@ class BluetoothRemoteGATTDescriptor(
                             if (!recycleJob(job, true)) {
                                 job.callback(exception)
                             }
-                            // After a failed write the next queued job is tried; on success
-                            // nothing polls the queue here.
+                            // After a failed write the next queued job is tried, as after a
+                            // success.
                             handler.post {
                                 checkQueue()
                             }
@@ -104,11 +108,13 @@ class BluetoothRemoteGATTDescriptor(
                             // Success here means the write was issued, not that the remote device
                             // has acknowledged it.
                             job.callback(null)
+                            checkQueue()
                         }
                     } catch (e: Exception) {
                         jobInProgress = false
                         EnodeLog.e("${LOG_PREFIX} Exception occurred while write data to descriptor", e)
                         job.callback(e)
+                        checkQueue()
                     }
                 }
             }
@@ -117,20 +123,17 @@ class BluetoothRemoteGATTDescriptor(
 
     // Re-queues the job after a short delay while it has attempts left; returns false once they are used up
     private fun recycleJob(job: WriteDescriptorJob, write: Boolean = false): Boolean {
-        // A setValue retry resets nothing else; e.g. valueAttempts 10 becomes 9 with writeAttempts
-        // back at 10.
+        // A retry lowers only the counter of the step that failed and keeps the other one.
         if (!write && job.valueAttempts > 0) {
             handler.postDelayed({
-                queue.add(WriteDescriptorJob(job.callback, job.data, job.valueAttempts - 1, MAX_ATTEMPTS))
+                queue.add(WriteDescriptorJob(job.callback, job.data, job.valueAttempts - 1, job.writeAttempts))
                 checkQueue()
             }, 100)
             return true
         }
         if (write && job.writeAttempts > 0) {
             handler.postDelayed({
-                // A writeDescriptor retry resets the setValue counter to the maximum and lowers
-                // only writeAttempts.
-                queue.add(WriteDescriptorJob(job.callback, job.data, MAX_ATTEMPTS, job.writeAttempts - 1))
+                queue.add(WriteDescriptorJob(job.callback, job.data, job.valueAttempts, job.writeAttempts - 1))
                 checkQueue()
             }, 100)
             return true

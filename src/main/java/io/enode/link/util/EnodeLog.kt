@@ -56,8 +56,9 @@ internal object EnodeLog {
             handler.removeCallbacksAndMessages(null)
 
             // Serialise
+            val messages = queue.toList()
             val body =
-                Json.encodeToString(LogRequest.serializer(), LogRequest(version = "1.0.0", messages = queue.toList()))
+                Json.encodeToString(LogRequest.serializer(), LogRequest(version = "1.0.0", messages = messages))
                     .toByteArray(Charsets.UTF_8)
 
             // Before initialize is called nothing is sent and messages stay queued.
@@ -82,9 +83,9 @@ internal object EnodeLog {
                     outputStream.flush()
 
                     when (con.responseCode) {
-                        // Only a 204 empties the queue; every other outcome keeps the messages for
-                        // a later attempt.
-                        204 -> queue.clear()
+                        // Only a 204 removes the sent messages from the head of the queue, keeping
+                        // those logged meanwhile; every other outcome keeps them for a later attempt.
+                        204 -> repeat(messages.size) { queue.poll() }
                         // On 401 the queue is kept but no new flush is scheduled; it is resent on
                         // the next i, e or flushImmediate call.
                         401 -> {}

@@ -64,9 +64,6 @@ class KitContext(val activity: AppCompatActivity) {
 
     private var service: BluetoothService? = null
 
-    val bluetoothService: BluetoothService?
-        get() = service
-
     fun setBluetoothService(bluetoothService: BluetoothService?) {
         service = bluetoothService
     }

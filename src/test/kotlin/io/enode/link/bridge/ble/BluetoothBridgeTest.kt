@@ -3,7 +3,9 @@ package io.enode.link.bridge.ble
 import android.Manifest.permission.BLUETOOTH_CONNECT
 import android.Manifest.permission.BLUETOOTH_SCAN
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
@@ -11,6 +13,7 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.ComponentName
 import android.content.Intent
@@ -22,6 +25,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ListView
 import io.enode.link.LinkKit
+import io.enode.link.LinkKitTest
 import io.enode.link.R
 import io.enode.link.ble.BluetoothService
 import io.enode.link.util.DataHelper
@@ -36,12 +40,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 
 /** The AndroidBluetooth bridge as the page calls it on a running LinkKit, over Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [LinkKitTest.RecordingWebView::class])
 class BluetoothBridgeTest {
     private val app = RuntimeEnvironment.getApplication()
     private val adapter = app.getSystemService(BluetoothManager::class.java).adapter
@@ -82,6 +89,7 @@ class BluetoothBridgeTest {
     }
 
     private val page get() = shadowOf(web).lastEvaluatedJavascript
+    private val scripts get() = Shadow.extract<LinkKitTest.RecordingWebView>(web).scripts
 
     /** Calls the bridge as the page's JavaScript does (by name). */
     private fun send(method: String, body: String?, channel: String = "ch") {
@@ -97,7 +105,7 @@ class BluetoothBridgeTest {
     }
 
     private fun ok(json: String, channel: String = "ch") = "SDKCallbackHandler(\"$channel\",\"${json.replace("\"", "\\\"")}\");"
-    private fun err(message: String) = "SDKCallbackHandler(\"ch\", null, \"$message\");"
+    private fun err(message: String, channel: String = "ch") = "SDKCallbackHandler(\"$channel\", null, \"$message\");"
 
     private fun result(address: String, name: String?, rssi: Int = -50) =
         ScanResult(adapter.getRemoteDevice(address).also { shadowOf(it).setName(name) }, null, rssi, 0)
@@ -105,15 +113,15 @@ class BluetoothBridgeTest {
     private val chooser = """{"filters":[{"namePrefix":"Charger"}],"optionalServices":[]}"""
     private fun magic(name: String) = """{"filters":null,"optionalServices":null,"magicSelect":["$name"]}"""
 
-    /** gattConnect to a device with one service, one notifying characteristic (value 1234) and its 0x2902 descriptor. */
+    /** gattConnect to a device with one service, one notifying and indicating characteristic (value 1234) and its 0x2902 descriptor. */
     private fun connect(up: Boolean = true): Pair<BluetoothGatt, BluetoothGattCharacteristic> {
-        val characteristic = BluetoothGattCharacteristic(UUID.fromString(chr), PROPERTY_READ or PROPERTY_WRITE or PROPERTY_NOTIFY, 0)
+        val characteristic = BluetoothGattCharacteristic(UUID.fromString(chr), PROPERTY_READ or PROPERTY_WRITE or PROPERTY_NOTIFY or PROPERTY_INDICATE, 0)
         characteristic.addDescriptor(BluetoothGattDescriptor(UUID.fromString(cccd), 0))
         characteristic.value = byteArrayOf(0x12, 0x34)
         val service = BluetoothGattService(UUID.fromString(svc), BluetoothGattService.SERVICE_TYPE_PRIMARY)
         service.addCharacteristic(characteristic)
         assertEquals(ok("{}"), call("gattConnect", conn))
-        val gatt = shadowOf(adapter.getRemoteDevice(addr)).bluetoothGatts.single()
+        val gatt = shadowOf(adapter.getRemoteDevice(addr)).bluetoothGatts.last()
         shadowOf(gatt).addDiscoverableService(service)
         shadowOf(gatt).allowCharacteristicNotification(characteristic)
         if (up) radio(BluetoothProfile.STATE_CONNECTED)
@@ -143,6 +151,18 @@ class BluetoothBridgeTest {
         list.performItemClick(list, 0, 0)
         settle(10000)
         assertEquals(ok("""{"address":"AA:BB:CC:DD:EE:02","name":null}"""), page)
+    }
+
+    @Test
+    fun requestDeviceFindsTheDevicesOfEveryRequestedService() {
+        // Advertising data: a complete list of 16-bit service UUIDs, 0x180d or 0x180f
+        for ((address, uuid) in listOf(addr to 0x0d, "AA:BB:CC:DD:EE:02" to 0x0f)) {
+            val advertised = ScanRecord.parseFromBytes(byteArrayOf(3, 3, uuid.toByte(), 0x18))
+            shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(adapter.getRemoteDevice(address), advertised, -50, 0))
+        }
+        call("requestDevice", """{"filters":[{"services":["$svc"]},{"services":["${svc.replace("180d", "180f")}"]}],"optionalServices":[]}""")
+        val list = chooserList()
+        assertEquals(2, list.adapter.count - list.footerViewsCount)
     }
 
     @Test
@@ -205,8 +225,12 @@ class BluetoothBridgeTest {
 
     @Test
     fun valuesTravelAsHex() {
-        val (gatt, _) = connect()
+        val (gatt, characteristic) = connect()
         assertEquals(ok("""{"hex":"1234"}"""), call("readCharacteristic", "$chrReq}"))
+        // Values not yet read or written read as empty
+        assertEquals(ok("""{"hex":""}"""), call("readDescriptor", "$dscReq}"))
+        characteristic.value = null
+        assertEquals(ok("""{"hex":""}"""), call("readCharacteristic", "$chrReq}"))
         assertEquals(ok("{}"), call("writeCharacteristic", """$chrReq,"hex":"abcd"}"""))
         // Two writes at once: the second waits in the queue until the first one's write callback.
         ShadowLooper.getAllLoopers().filter { it.thread.name.endsWith("GATTCharacteristic_Thread") }.forEach { shadowOf(it).pause() }
@@ -215,9 +239,50 @@ class BluetoothBridgeTest {
         settle()
         assertEquals(ok("{}", "w2"), page)
         assertEquals("beef", DataHelper.bytesToHex(shadowOf(gatt).latestWrittenBytes))
-        assertEquals(ok("{}"), call("writeDescriptor", """$dscReq,"hex":"0100"}"""))
+        // Likewise for a descriptor: the second write follows the first one's success.
+        ShadowLooper.getAllLoopers().filter { it.thread.name.endsWith("GATTDescriptor_Thread") }.forEach { shadowOf(it).pause() }
+        send("writeDescriptor", """$dscReq,"hex":"0200"}""", "d1")
+        send("writeDescriptor", """$dscReq,"hex":"0100"}""", "d2")
+        settle()
+        assertEquals(ok("{}", "d2"), page)
         assertEquals("0100", DataHelper.bytesToHex(shadowOf(gatt).latestWrittenBytes))
         assertEquals(ok("""{"hex":"0100"}"""), call("readDescriptor", "$dscReq}"))
+    }
+
+    @Test
+    fun aWriteIsAnsweredWhenTheDeviceConfirmsItAndTheNextWaitsForThat() {
+        val (gatt, characteristic) = connect()
+        val server = shadowOf(gatt).gattCallback
+        // The device holds its write confirmations back
+        shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {})
+        val before = page
+        send("writeCharacteristic", """$chrReq,"hex":"cafe"}""", "w1")
+        settle()
+        send("writeCharacteristic", """$chrReq,"hex":"beef"}""", "w2")
+        settle()
+        assertEquals(before, page)
+        assertEquals("cafe", DataHelper.bytesToHex(shadowOf(gatt).latestWrittenBytes))
+        server.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_FAILURE)
+        settle()
+        assertEquals(err("Failed to write to characteristic $chr, status code 257", "w1"), page)
+        assertEquals("beef", DataHelper.bytesToHex(shadowOf(gatt).latestWrittenBytes))
+        server.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS)
+        settle()
+        assertEquals(ok("{}", "w2"), page)
+    }
+
+    @Test
+    fun writesOverAnotherConnectionStartNoMoreThreads() {
+        fun threads() = Thread.getAllStackTraces().keys.count { it.name.startsWith("io.enode.link.ble") }
+        connect()
+        assertEquals(ok("{}"), call("writeCharacteristic", """$chrReq,"hex":"abcd"}"""))
+        assertEquals(ok("{}"), call("writeDescriptor", """$dscReq,"hex":"0100"}"""))
+        val started = threads()
+        assertEquals(ok("{}"), call("gattDisconnect", conn))
+        connect()
+        assertEquals(ok("{}"), call("writeCharacteristic", """$chrReq,"hex":"abcd"}"""))
+        assertEquals(ok("{}"), call("writeDescriptor", """$dscReq,"hex":"0100"}"""))
+        assertEquals(started, threads())
     }
 
     @Test
@@ -243,7 +308,10 @@ class BluetoothBridgeTest {
     @Test
     fun notificationsAndADroppedDeviceReachThePage() {
         val (gatt, characteristic) = connect()
-        assertEquals(ok("{}"), call("startNotifications", "$chrReq}"))
+        send("startNotifications", "$chrReq}", "n")
+        settle()
+        // Notify is preferred to indicate, and the page is answered once
+        assertEquals(listOf(ok("{}", "n")), scripts.filter { it.contains("(\"n\"") })
         assertEquals("0100", DataHelper.bytesToHex(shadowOf(gatt).latestWrittenBytes))
         // As the platform delivers a notification: the value is set, then the callback runs.
         characteristic.value = byteArrayOf(0x0a)
