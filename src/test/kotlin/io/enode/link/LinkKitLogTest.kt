@@ -88,7 +88,7 @@ class LinkKitLogTest {
     private fun b64(text: String) = Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
 
     @Test
-    fun jobs11and12_sessionLogIsPostedWithLinkStateWhenLinkKitPauses() {
+    fun sessionLogIsPostedWithLinkStateWhenLinkKitPauses() {
         val server = LogServer(204).also { server = it }
         val state = b64("user%40home@client-1:tok")
         val run = LinkKitTest.open(LinkKitTest.token(

@@ -78,7 +78,7 @@ class LinkKitTest {
     }
 
     @Test
-    fun job1_opensTheLinkUrlWithCookieServiceAndBridges() {
+    fun opensTheLinkUrlWithCookieServiceAndBridges() {
         val run = open()
         assertEquals(LINK, shadowOf(run.webView).lastLoadedUrl)
         assertEquals("enode-sdk=Android-v1.0.0", CookieManager.getInstance().getCookie(LINK))
@@ -89,7 +89,7 @@ class LinkKitTest {
     }
 
     @Test
-    fun job1_urlOverrideReplacesTheHostOfLoadedUrls() {
+    fun urlOverrideReplacesTheHostOfLoadedUrls() {
         val run = open(urlOverride = "localhost:3000")
         assertEquals("https://localhost:3000/start", shadowOf(run.webView).lastLoadedUrl)
         assertTrue(run.client.shouldOverrideUrlLoading(run.webView, request("https://link.test/next?a=1")))
@@ -97,14 +97,14 @@ class LinkKitTest {
     }
 
     @Test
-    fun job2_refusesMissingAndMalformedTokens() {
+    fun refusesMissingAndMalformedTokens() {
         assertEquals(RESULT_CANCELED to "missingLinkToken", open(null).error())
         assertEquals(RESULT_CANCELED to "malformedLinkToken", open("not-a-token").error())
         assertEquals(RESULT_CANCELED to "malformedLinkToken", open(token("{}")).error())
     }
 
     @Test
-    fun job3_finishesOnTheRedirectUriByPrefix() {
+    fun finishesOnTheRedirectUriByPrefix() {
         val run = open()
         assertFalse(run.client.shouldOverrideUrlLoading(run.webView, request("https://link.test/next")))
         assertNull(run.result())
@@ -114,7 +114,7 @@ class LinkKitTest {
     }
 
     @Test
-    fun job3_backendErrorWinsOverRedirectAndSslErrorCancels() {
+    fun backendErrorWinsOverRedirectAndSslErrorCancels() {
         val run = open()
         run.client.shouldOverrideUrlLoading(run.webView, request("app://done?error=access_denied&error_description=No"))
         assertEquals(RESULT_CANCELED to "access_denied", run.error())
@@ -129,7 +129,7 @@ class LinkKitTest {
 
     @Suppress("DEPRECATION")
     @Test
-    fun job4_backGoesBackThenClosesTheExternalViewThenCancels() {
+    fun backGoesBackThenClosesTheExternalViewThenCancels() {
         val run = open()
         shadowOf(run.webView).setCanGoBack(true)
         run.kit.onBackPressed()
@@ -147,7 +147,7 @@ class LinkKitTest {
     }
 
     @Test
-    fun job9_oauthCaptureLoadsTheReturnUrlWithVendorParams() {
+    fun oauthCaptureLoadsTheReturnUrlWithVendorParams() {
         val run = open()
         run.startOAuth()
         assertTrue(run.externalShown)
@@ -175,7 +175,7 @@ class LinkKitTest {
     }
 
     @Test
-    fun job10_polyfillIsInjectedOnlyWithoutSDKCallbackHandlerElseServerSideInit() {
+    fun polyfillIsInjectedOnlyWithoutSDKCallbackHandlerElseServerSideInit() {
         val run = open()
         val polyfill = run.kit.resources.openRawResource(R.raw.polyfill).reader().readText()
         val shadow = shadowOf(run.webView)
