@@ -296,10 +296,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
 
             isDone = true
 
-            val isa = result.device.address
-            val n = result.device.name
-            val serializeMe = RequestDeviceResponse(isa, n)
-            resolve(returnChannel, serializeMe.serialize())
+            resolve(returnChannel, RequestDeviceResponse(result.device.address, result.device.name).serialize())
         }
 
         override fun onDeviceFound(result: ScanResult) {
