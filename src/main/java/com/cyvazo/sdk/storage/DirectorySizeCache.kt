@@ -18,10 +18,7 @@ internal object DirectorySizeCache {
     private val cacheTimeoutMillis = 30.seconds.inWholeMilliseconds
     private val sizeCache = ConcurrentHashMap<String, SizeCacheEntry>()
     private var calculationTask: Future<*>? = null
-    private val calculationServiceInitializer: () -> ExecutorService = {
-        Executors.newSingleThreadExecutor()
-    }
-    private val calculationService by lazy(calculationServiceInitializer)
+    private val calculationService: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
 
     fun getDirectorySize(dir: File): Long {
         if (!dir.exists()) return 0L
@@ -36,7 +33,7 @@ internal object DirectorySizeCache {
                         try {
                             // A failed recount leaves the previous entry and its timestamp in
                             // place.
-                            cache[dir.path] = SizeCacheEntry(calculateSize(dir))
+                            sizeCache[dir.path] = SizeCacheEntry(calculateSize(dir))
                         } catch (e: Throwable) {
                             Logger.e(8L, "SizeCache") { "Failed to calculate directory size" }
                         }
@@ -58,8 +55,6 @@ internal object DirectorySizeCache {
         // regular files.
         return dir.walkTopDown().sumOf { it.length() }
     }
-
-    private val cache get() = sizeCache
 
     private data class SizeCacheEntry(
         val size: Long,
