@@ -106,7 +106,7 @@ class LinkKit : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // API 34 replaced overridePendingTransition with overrideActivityTransition. Both are set
         // before super.onCreate so the open animation applies.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(
                 OVERRIDE_TRANSITION_OPEN,
                 R.anim.slide_in_right,
@@ -130,7 +130,7 @@ class LinkKit : AppCompatActivity() {
         setContentView(R.layout.activity_linkkit)
 
         // Transparent window and decor let the slide animation show the caller underneath.
-        window.setBackgroundDrawable(ColorDrawable(0))
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         window.decorView.setBackgroundColor(Color.TRANSPARENT)
 
         val gattServiceIntent = Intent(this, BluetoothService::class.java)

@@ -49,7 +49,7 @@ open class ExternalWebViewClient(protected val kitContext: KitContext) : WebView
      * Subclasses override this so the shared SSL log line names their own class.
      */
     open val logPrefix: String
-        get() = "[ExternalWebViewClient]"
+        get() = LOG_PREFIX
 
 
     companion object {

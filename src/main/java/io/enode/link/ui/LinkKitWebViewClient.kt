@@ -80,7 +80,7 @@ class LinkKitWebViewClient(private val kitContext: KitContext) : WebViewClient()
         linkFinishedRedirectUrl = uri
         onLinkFinishedCallback = linkFinishedCallback
 
-        EnodeLog.i("[LinkKitWebViewClient] Link UI redirect uri has been configured: $uri")
+        EnodeLog.i("$LOG_PREFIX Link UI redirect uri has been configured: $uri")
     }
 
     /**
@@ -88,7 +88,7 @@ class LinkKitWebViewClient(private val kitContext: KitContext) : WebViewClient()
      * literal. A null message is written as the text null inside quotes.
      */
     fun reject(returnChannel: String, exception: Exception) {
-        EnodeLog.e("[LinkKitWebViewClient] Rejecting promise on $returnChannel with exception", exception)
+        EnodeLog.e("$LOG_PREFIX Rejecting promise on $returnChannel with exception", exception)
 
         handler.post {
             kitContext.linkKitWebView.evaluateJavascript(
@@ -100,7 +100,7 @@ class LinkKitWebViewClient(private val kitContext: KitContext) : WebViewClient()
     }
 
     fun resolve(returnChannel: String, response: String) {
-        EnodeLog.i("[LinkKitWebViewClient] Resolving promise on $returnChannel with response '$response'")
+        EnodeLog.i("$LOG_PREFIX Resolving promise on $returnChannel with response '$response'")
 
         // Posted to the main looper because evaluateJavascript must run on the WebView's thread,
         // and these calls may come from the JS bridge threads.
@@ -118,7 +118,7 @@ class LinkKitWebViewClient(private val kitContext: KitContext) : WebViewClient()
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
 
-        EnodeLog.i("[LinkKitWebViewClient] onPageStarted() -- URL: '$url'")
+        EnodeLog.i("$LOG_PREFIX onPageStarted() -- URL: '$url'")
 
         if (!isPolyfillInjectionAllowed) {
             return
@@ -141,7 +141,7 @@ class LinkKitWebViewClient(private val kitContext: KitContext) : WebViewClient()
                     view.evaluateJavascript(it, null)
                     view.evaluateJavascript(buildSDKVersionInfo(), null)
 
-                    EnodeLog.i("[LinkKitWebViewClient] Injected built-in polyfill")
+                    EnodeLog.i("$LOG_PREFIX Injected built-in polyfill")
                 }
             }
         }
@@ -150,7 +150,7 @@ class LinkKitWebViewClient(private val kitContext: KitContext) : WebViewClient()
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
 
-        EnodeLog.i("[LinkKitWebViewClient] onPageFinished() -- URL: '$url'")
+        EnodeLog.i("$LOG_PREFIX onPageFinished() -- URL: '$url'")
 
         val resultsLayout = kitContext.rootLayout
 
@@ -176,13 +176,13 @@ class LinkKitWebViewClient(private val kitContext: KitContext) : WebViewClient()
                 // AndroidSDKInit again.
                 view.evaluateJavascript("typeof window['AndroidSDKInit'] === 'function'") { result ->
                     if (result != "true") {
-                        EnodeLog.i("[LinkKitWebViewClient] Server-Side Android SDK polyfill was not present, not initializing. Check result $result")
+                        EnodeLog.i("$LOG_PREFIX Server-Side Android SDK polyfill was not present, not initializing. Check result $result")
                         return@evaluateJavascript
                     }
 
                     view.evaluateJavascript("AndroidSDKInit();", null)
                     view.evaluateJavascript(buildSDKVersionInfo(), null)
-                    EnodeLog.i("[LinkKitWebViewClient] Initialized server-side polyfill")
+                    EnodeLog.i("$LOG_PREFIX Initialized server-side polyfill")
                     isServerSidePolyfillInitialized = true
                 }
             }
@@ -195,7 +195,7 @@ class LinkKitWebViewClient(private val kitContext: KitContext) : WebViewClient()
     ): Boolean {
         val uri = request?.url
 
-        EnodeLog.i("[LinkKitWebViewClient] shouldOverrideUrlLoading() -- URL: '$uri'")
+        EnodeLog.i("$LOG_PREFIX shouldOverrideUrlLoading() -- URL: '$uri'")
 
         if (uri == null) {
             return false
@@ -244,7 +244,7 @@ class LinkKitWebViewClient(private val kitContext: KitContext) : WebViewClient()
             else                          -> "SSL_INVALID - A generic error occurred"
         }
 
-        EnodeLog.e("[LinkKitWebViewClient] SSL Error received: $code")
+        EnodeLog.e("$LOG_PREFIX SSL Error received: $code")
 
         onErrorCallback?.invoke("sslError", code)
     }
@@ -269,7 +269,7 @@ class LinkKitWebViewClient(private val kitContext: KitContext) : WebViewClient()
         uri.getQueryParameter(PARAM_ERROR)?.let { error ->
             val description = uri.getQueryParameter(PARAM_ERROR_MESSAGE) ?: "Unknown"
 
-            EnodeLog.e("[LinkKitWebViewClient] Received error from backend. Code: '$error' - Description: $description")
+            EnodeLog.e("$LOG_PREFIX Received error from backend. Code: '$error' - Description: $description")
 
             onErrorCallback?.invoke(error, description)
 

@@ -77,7 +77,7 @@ class OAuthWebViewClient(kitContext: KitContext) : ExternalWebViewClient(kitCont
         super.onPageStarted(view, url, favicon)
         kitContext.toolbarTextView.text = url ?: ""
         // Blank pages are skipped by stepping back in history
-        if (url?.contains("about:blank") == true) {
+        if (url?.contains(BLANK_PAGE_URL) == true) {
             kitContext.externalWebView.goBack()
         }
     }

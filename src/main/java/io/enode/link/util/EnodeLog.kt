@@ -5,6 +5,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import io.enode.link.model.LogRequest
 import java.io.DataOutputStream
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ConcurrentLinkedQueue
 import javax.net.ssl.HttpsURLConnection
@@ -85,10 +86,10 @@ internal object EnodeLog {
                     when (con.responseCode) {
                         // Only a 204 removes the sent messages from the head of the queue, keeping
                         // those logged meanwhile; every other outcome keeps them for a later attempt.
-                        204 -> repeat(messages.size) { queue.poll() }
+                        HttpURLConnection.HTTP_NO_CONTENT -> repeat(messages.size) { queue.poll() }
                         // On 401 the queue is kept but no new flush is scheduled; it is resent on
                         // the next i, e or flushImmediate call.
-                        401 -> {}
+                        HttpURLConnection.HTTP_UNAUTHORIZED -> {}
                         else -> {
                             // Logging the failure adds one more entry to the same queue and
                             // schedules a retry 5 s later, so the whole queue is resent with this
