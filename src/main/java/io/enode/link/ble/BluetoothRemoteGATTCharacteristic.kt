@@ -52,7 +52,7 @@ class BluetoothRemoteGATTCharacteristic(
      * Shares the with-response path, so the same queue, retries and callback rules apply.
      */
     override fun writeValueWithoutResponse(value: ByteArray, callback: (Exception?) -> Unit) =
-        writeValueWithResponse(value) { exception -> callback(exception) }
+        writeValueWithResponse(value, callback)
 
     @SuppressLint("MissingPermission")
     override fun startNotifications(callback: (Exception?) -> Unit) {

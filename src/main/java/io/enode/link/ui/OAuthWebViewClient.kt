@@ -62,7 +62,7 @@ class OAuthWebViewClient(kitContext: KitContext) : ExternalWebViewClient(kitCont
 
         isOAuthCaptureInProgress = false
         oauthCaptureListeners.forEach { it.onOAuthCaptureFinished(sanitizedUrl) }
-        (webView?.settings)?.userAgentString = null
+        webView?.settings?.userAgentString = null
         oAuthCaptureConfig = null
     }
 

@@ -257,7 +257,7 @@ fun MessageContent(
                                     .withContentType(it.contentType)
                                     .withHumanFileSize(it.humanFileSize)
                                     .build()
-                            }.toList()
+                            }
                     ).build()
             )
         } else {
@@ -513,17 +513,15 @@ internal fun Part.getCopyText(): AnnotatedString {
                 }
 
                 BlockType.LINK -> {
-                    val link = block.url
-                    append(link)
+                    append(block.url)
                 }
 
                 BlockType.ORDEREDLIST,
                 BlockType.UNORDEREDLIST -> {
-                    val list = block.items
                     // List items are appended back to back with no separator, so items "a" and "b"
                     // copy as "ab".
-                    list.forEach { i ->
-                        append(i)
+                    block.items.forEach { item ->
+                        append(item)
                     }
                 }
 
